@@ -82,7 +82,8 @@ public final class PaymentsBackend {
     }
 
     void register(String paymentId, String sku, String checkoutToken) {
-        pending.put(paymentId, new String[] {sku, checkoutToken});
+        // The start may pass no id; the app rejects such a payment before it asks.
+        pending.put(String.valueOf(paymentId), new String[] {sku, checkoutToken});
     }
 
     private void verify(HttpExchange exchange) throws IOException {
