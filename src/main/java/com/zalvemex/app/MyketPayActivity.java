@@ -103,9 +103,9 @@ public class MyketPayActivity extends ComponentActivity {
     }
 
     private void startPurchase(String publicKey, String iabSku) {
-        // The key fetch finishes later; if the activity was closing or a result was already
-        // reported, the purchase is not started.
-        if (isFinishing() || finished.get()) {
+        // The key fetch finishes later; if the activity was closing or destroyed (a rotation's new
+        // instance runs its own flow), or a result was already reported, the purchase is not started.
+        if (isFinishing() || isDestroyed() || finished.get()) {
             return;
         }
 

@@ -4,11 +4,14 @@ import static com.zalvemex.app.AppStart.openedUrl;
 import static com.zalvemex.app.AppStart.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import ir.myket.billingclient.IabHelper;
 
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -125,5 +129,21 @@ public class AppTest {
         backend.stop();
 
         assertEquals(FAILURE + "verification_failed&payment_id=6", run(pay("payment_id=6&sku=gold&checkout_token=t")).getDataString());
+    }
+
+    @Test
+    public void destroyedWhileFetchingTheKeyStartsNoPurchase() throws Exception {
+        backend.register("9", "gold", "checkout-9");
+
+        final MyketPayActivity activity = Robolectric.buildActivity(MyketPayActivity.class, pay("payment_id=9&sku=gold&checkout_token=checkout-9")).create().destroy().get();
+
+        // Destroyed, as in a rotation, before the key arrives.
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
