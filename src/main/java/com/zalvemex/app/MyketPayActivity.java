@@ -136,7 +136,7 @@ public class MyketPayActivity extends ComponentActivity {
             helper.launchPurchaseFlow(
                 this,
                 iabSku,
-                (findResult, purchase) -> onPurchaseFinished(findResult, purchase),
+                (purchaseResult, purchase) -> onPurchaseFinished(purchaseResult, purchase),
                 String.valueOf(paymentId)
             );
         } catch (RuntimeException exception) {
